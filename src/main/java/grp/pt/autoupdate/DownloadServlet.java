@@ -144,12 +144,12 @@ public class DownloadServlet extends HttpServlet {
 		List<FileVersion> oldFileList=stringToList(fileStr) ;
 		//计算文件列表
 		String filePath=super.getServletConfig().getServletContext().getRealPath("/") ;//获得项目的物理路径
-		if(filePath.endsWith("\\")){
+		if(filePath.endsWith(File.separator)){
 			checkPath(filePath+updateFold) ;
 			System.out.println("检测路径"+filePath+updateFold+" 下的所有文件");
 		}else{
-			checkPath(filePath+"\\"+updateFold) ;
-			System.out.println("检测路径"+filePath+"\\"+updateFold+" 下的所有文件");
+			checkPath(filePath+File.separator+updateFold) ;
+			System.out.println("检测路径"+filePath+File.separator+updateFold+" 下的所有文件");
 		}
 		List<FileVersion> newFileList=fileVersionList ;
 		if(newFileList!=null&&newFileList.size()>0){
@@ -419,7 +419,7 @@ public class DownloadServlet extends HttpServlet {
 			} else {  
 				String[] fileList = rootDir.list();  
 				for (int i = 0; i < fileList.length; i++) {  
-					path = rootDir.getAbsolutePath() + "\\" + fileList[i] ;  
+					path = rootDir.getAbsolutePath() + File.separator + fileList[i] ;  
 					checkPath(path);  
 				}  
 			}  
@@ -430,7 +430,7 @@ public class DownloadServlet extends HttpServlet {
 		String filePath=super.getServletConfig().getServletContext().getRealPath("/")+"update"+"/" ;
 		String str = file.getPath() ;
 		str=str.substring(filePath.length()) ;
-		if(str.startsWith("\\")){
+		if(str.startsWith(File.separator)){
 			str=str.substring(1, str.length()) ;
 		}
 		fileVersion.setFilePath(str);
