@@ -269,8 +269,6 @@ public class DownloadServlet extends HttpServlet {
 			response.addDateHeader("Last-Modified", available ? downloadFile.lastModified() : 0L);
 			if(available){
 				fin = new FileInputStream(downloadFile) ;
-				long finSize=fin.available();
-				response.addHeader("Content-Length", String.valueOf(finSize));
 				if(start==-1){
 					start=0;
 				}
@@ -283,6 +281,7 @@ public class DownloadServlet extends HttpServlet {
 				}
 				fin.skip(start) ;
 				long allbytes = end - start + 1 ;
+				response.addHeader("Content-Length", String.valueOf(allbytes));
 				long readbytes = 0 ;
 				int ret = 0 ;
 				byte[] buffer = new byte[256];
