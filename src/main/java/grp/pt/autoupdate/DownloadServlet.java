@@ -288,11 +288,17 @@ public class DownloadServlet extends HttpServlet {
 				while( (allbytes - readbytes) > 0){
 					if( (allbytes - readbytes) >= 256    ){
 						ret = fin.read(buffer) ;
-						out.write(buffer) ;
+						if(ret==-1){
+							break ;
+						}
+						out.write(buffer, 0, ret) ;
 					}else{
 						byte[] lastBuffer = new byte[(int) (allbytes - readbytes) ];
 						ret = fin.read(lastBuffer) ;
-						out.write(lastBuffer) ;
+						if(ret==-1){
+							break ;
+						}
+						out.write(lastBuffer, 0, ret) ;
 					}
 					readbytes+= ret ;
 				}

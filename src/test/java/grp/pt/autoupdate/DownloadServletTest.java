@@ -3,11 +3,15 @@ package grp.pt.autoupdate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -98,6 +102,32 @@ public class DownloadServletTest {
 	public void plainDownloadSendsTheWholeFileForGetAndPost() throws Exception {
 		assertEquals("hello\n", body(send("GET", "/update/a.txt"))) ;
 		assertEquals("hello\n", body(send("POST", "/update/a.txt"))) ;
+	}
+
+	@Test
+	public void fileCutShortDuringADownloadEndsIt() throws Exception {
+		File file = new File(webRoot, "update/cut.bin") ;
+		try (RandomAccessFile raf = new RandomAccessFile(file, "rw") ;
+				Socket socket = new Socket("localhost", tomcat.getConnector().getLocalPort())) {
+			raf.setLength(32 << 20) ;
+			socket.setSoTimeout(5000) ;
+			socket.getOutputStream().write("GET /autoupdate/update/cut.bin HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.US_ASCII)) ;
+			InputStream in = socket.getInputStream() ;
+			//响应已开始发送，此时文件被截短
+			in.read() ;
+			raf.setLength(0) ;
+			long received = 1 ;
+			byte[] buffer = new byte[8192] ;
+			int len ;
+			try {
+				while((len = in.read(buffer)) != -1){
+					received += len ;
+				}
+			} catch (SocketTimeoutException e) {
+				fail("download hangs after " + received + " bytes") ;
+			}
+			assertTrue(String.valueOf(received), received < (32 << 20)) ;
+		}
 	}
 
 	@Test
