@@ -220,6 +220,14 @@ public class DownloadServlet extends HttpServlet {
         } catch (Exception e) {
         	System.out.println("读取文件内容出错");
             e.printStackTrace();
+        } finally {
+        	if(read!=null){
+        		try {
+        			read.close();
+        		} catch (IOException e) {
+        			e.printStackTrace();
+        		}
+        	}
         }
         return null ;
 	}
