@@ -65,7 +65,7 @@ public class DownloadServlet extends HttpServlet {
 			}else{
 				String range = request.getHeader("range") ;
 				if("bytes=1-".equals(range)){
-					this.loadUpdateInfo(response) ; ;
+					this.loadUpdateInfo(response) ;
 				}else{
 					if(range!=null && !range.trim().equalsIgnoreCase("")){
 						range = range.substring(range.indexOf('=') + 1);
@@ -366,8 +366,7 @@ public class DownloadServlet extends HttpServlet {
 	 * 取出缓存中的更新信息
 	 */
 	private void loadUpdateInfo(HttpServletResponse response) throws IOException{
-		Object cached = CacheManage.getLocalCache("updateInfo");
-		String listString=(String) cached ;
+		String listString=(String) CacheManage.getLocalCache("updateInfo") ;
 		OutputStream out = null ;
 		
 		try {
@@ -403,7 +402,7 @@ public class DownloadServlet extends HttpServlet {
 	 * String转换成FileVersion List
 	 */
 	public List<FileVersion> stringToList(String fileStr){
-		List fileList = new ArrayList();
+		List<FileVersion> fileList = new ArrayList<FileVersion>();
 		if (fileStr!=null&&!fileStr.equals("")){
 			String strArr[] =fileStr.split("\r\n" );
 			for (int i=0 ; i< strArr.length ; i++){
@@ -426,8 +425,7 @@ public class DownloadServlet extends HttpServlet {
 		File rootDir = new File(path);  
 		if (rootDir.exists()) {  
 			if (!rootDir.isDirectory()) {	
-				FileVersion fileVersion = new FileVersion() ;
-				fileVersion = fileToFileVersion(rootDir) ;
+				FileVersion fileVersion = fileToFileVersion(rootDir) ;
 				this.fileVersionList.add(fileVersion) ;
 			} else {  
 				String[] fileList = rootDir.list();  
