@@ -438,7 +438,7 @@ public class DownloadServlet extends HttpServlet {
 	}  
 	public FileVersion fileToFileVersion(File file){
 		FileVersion fileVersion = new FileVersion() ;
-		String filePath=super.getServletConfig().getServletContext().getRealPath("/")+"update"+"/" ;
+		String filePath=super.getServletConfig().getServletContext().getRealPath("/")+updateFold+"/" ;
 		String str = file.getPath() ;
 		str=str.substring(filePath.length()) ;
 		if(str.startsWith(File.separator)){
